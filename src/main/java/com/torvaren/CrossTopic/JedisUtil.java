@@ -94,6 +94,7 @@ public class JedisUtil {
             jedisConfig.setMaxTotal(redisUtils.maxTotal); 
             jedisConfig.setMaxIdle(redisUtils.maxIdle);  
             jedisConfig.setMaxWaitMillis(redisUtils.maxWaitMillis);  
+            jedisConfig.setTestOnBorrow(true);
           
             pool = new JedisPool(jedisConfig, gateWayIp, gateWayPort, waitTimeout*1000);  
         }  

@@ -24,7 +24,10 @@ public class SubClient {
 
 	public void sub(JedisPubSub listener, String[] channels) throws Exception {
 
-		jedis.psubscribe(listener, channels);
+		if (listener.isSubscribed())
+			listener.psubscribe(channels); // 已在订阅：在同一连接上追加，不再起第二个读线程
+		else
+			jedis.psubscribe(listener, channels);
 
 	}
 
