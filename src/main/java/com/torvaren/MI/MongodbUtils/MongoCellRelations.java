@@ -490,7 +490,7 @@ public class MongoCellRelations {
 			    	makeItemsChild(node.child,items1);
 			    }
 			    if(node.dev.size()>0){//如果站下面有设备，则做设备参数
-			    	BasicDBList lDevItems = new BasicDBList();
+			    	BasicDBList lDevItems = itme.containsField("items") ? (BasicDBList)itme.get("items") : new BasicDBList();
 				   	for(int j=0;j<node.dev.size();j++){
 				   		Sensor ss = node.dev.get(j);
 				   		BasicDBObject onedev = new BasicDBObject();
@@ -533,7 +533,7 @@ public class MongoCellRelations {
 			   	itme.append("items", lDevItems);
 		    }
 		    if(node.child.size()>0){
-		    	BasicDBList items1 = new BasicDBList();
+		    	BasicDBList items1 = itme.containsField("items") ? (BasicDBList)itme.get("items") : new BasicDBList();
 		    	itme.append("items", items1);
 		    	makeItemsChild(node.child,items1);
 		    }

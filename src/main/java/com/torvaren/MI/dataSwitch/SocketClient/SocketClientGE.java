@@ -22,6 +22,12 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 	private ComparatorThreadChache comparator = new ComparatorThreadChache();
 	private ParseRawDataThread parseRawDataThread;
 
+	public SocketClientGE() {
+		tpReceive = new TopicReceiver(this);
+		listParseDataThread.add(new parsePackgeThread("parsePackgeThread"));
+		initSocket();
+	}
+
 	public static void main(String[] args) {
 		SocketClientGE scTest = new SocketClientGE();
 		String ss = "{\"CellType\": \"OW\",\"CID\":\"123\",\"Event\":\"G\",\"FROM\":\"Gid123\",\"TO\":\"11\",\"QNO\":\"001\",\"QOS\":\"0\",\"ENCODE\":\"ENCODEtype\",\"TimeStamp\": \"2014-02-14\",\"CData\": {}}";

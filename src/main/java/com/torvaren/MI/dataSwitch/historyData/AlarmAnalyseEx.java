@@ -61,6 +61,7 @@ public class AlarmAnalyseEx extends Thread
 	
 	public AlarmAnalyseEx()
 	{
+		initConfigure();
 		initMongodb();
 		initAlarmDic();
 		start();

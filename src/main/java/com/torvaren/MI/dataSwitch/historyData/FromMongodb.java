@@ -243,7 +243,7 @@ public class FromMongodb {
 		
 		PageInfo pageInfo = new PageInfo(cd, 
 				  						 keys, 
-				  						 keys, 
+				  						 sort, 
 				  						 GatherHistoryData);
 		pageInfo.nPageItems = nPageItems;
 		if(cur!=null){
