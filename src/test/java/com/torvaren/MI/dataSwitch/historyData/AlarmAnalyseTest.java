@@ -72,7 +72,7 @@ public class AlarmAnalyseTest {
 		return rows;
 	}
 
-	static List<String> set(String... rows) {
+	static List<String> sorted(String... rows) {
 		List<String> sorted = new ArrayList<String>(Arrays.asList(rows));
 		sorted.sort(null);
 		return sorted;
@@ -82,7 +82,7 @@ public class AlarmAnalyseTest {
 	public void aeDataSavedByTheHistoryPathBecomesAlarmRecord() throws Exception {
 		new RedisToMongoDB().doData(ae(4001, "OW", dev(11, "AR", "10:00:00", 4, 0)));
 		await("record", () -> records.count(new BasicDBObject("cellId", 4001)) == 1);
-		assertEquals(set("11:DIS:4:人员闯入:10:00:00-10:00:00"), recordsOf(4001));
+		assertEquals(sorted("11:DIS:4:人员闯入:10:00:00-10:00:00"), recordsOf(4001));
 		assertEquals("OW", records.findOne(new BasicDBObject("cellId", 4001)).get("cellType"));
 	}
 
@@ -90,18 +90,18 @@ public class AlarmAnalyseTest {
 	public void intrusionIsRecordedOncePerGatherTime() throws Exception {
 		process(ae(4002, "OW", dev(1, "AR", "10:00:00", 4, 0)), ae(4002, "OW", dev(1, "AR", "10:00:00", 4, 0)),
 				ae(4002, "OW", dev(1, "AR", "10:05:00", 4, 0)));
-		assertEquals(set("1:DIS:4:人员闯入:10:00:00-10:00:00", "1:DIS:4:人员闯入:10:05:00-10:05:00"), recordsOf(4002));
+		assertEquals(sorted("1:DIS:4:人员闯入:10:00:00-10:00:00", "1:DIS:4:人员闯入:10:05:00-10:05:00"), recordsOf(4002));
 	}
 
 	@Test
 	public void valveReportsWithinTheCycleExtendAndMergeRecords() throws Exception {
 		process(ae(4003, "OW", dev(1, "AR", "10:00:00", 1, 1)), ae(4003, "OW", dev(1, "AR", "10:00:20", 1, 1)),
 				ae(4003, "OW", dev(1, "AR", "10:01:40", 1, 1)));
-		assertEquals(set("1:AIS:1:阀门开启报警:10:00:00-10:00:20", "1:AIS:1:阀门开启报警:10:01:40-10:01:40"),
+		assertEquals(sorted("1:AIS:1:阀门开启报警:10:00:00-10:00:20", "1:AIS:1:阀门开启报警:10:01:40-10:01:40"),
 				recordsOf(4003));
 		// 10:00:50 extends the first; 10:01:15 lies within the cycle of both and merges them
 		process(ae(4003, "OW", dev(1, "AR", "10:00:50", 1, 1)), ae(4003, "OW", dev(1, "AR", "10:01:15", 1, 1)));
-		assertEquals(set("1:AIS:1:阀门开启报警:10:00:00-10:01:40"), recordsOf(4003));
+		assertEquals(sorted("1:AIS:1:阀门开启报警:10:00:00-10:01:40"), recordsOf(4003));
 	}
 
 	@Test
@@ -109,21 +109,21 @@ public class AlarmAnalyseTest {
 		process(ae(4004, "OW", dev(1, "AR", "10:00:00", 1, 1), dev(2, "AR", "10:00:00", 2, 2), dev(3, "AR", "10:00:00", 4, 0)),
 				ae(4004, "OW", dev(1, "AR", "10:00:03", 0, 0), dev(2, "AR", "10:00:10", 0, 0), dev(3, "AR", "10:00:30", 5, 0)));
 		// a report cleared within InvalidAISAlarm is removed; the others get their end time
-		assertEquals(set("2:AIS:2:阀门拆卸报警:10:00:00-10:00:00", "3:DIS:4:人员闯入:10:00:00-10:00:30"), recordsOf(4004));
+		assertEquals(sorted("2:AIS:2:阀门拆卸报警:10:00:00-10:00:00", "3:DIS:4:人员闯入:10:00:00-10:00:30"), recordsOf(4004));
 	}
 
 	@Test
 	public void unknownIntrusionValueSkipsTheRestOfTheMessage() throws Exception {
 		process(ae(4005, "OW", dev(1, "AR", "10:00:00", 7, 0), dev(2, "AR", "10:00:00", 4, 0)));
-		assertEquals(set(), recordsOf(4005));
+		assertEquals(sorted(), recordsOf(4005));
 	}
 
 	@Test
 	public void environmentAlarmsOnOilWellsUseTheDictionaryAndTheirCycle() throws Exception {
 		process(ae(4006, "OW", dev(1, "PW", "10:00:00", 0, 2)), ae(4006, "OW", dev(1, "PW", "10:02:00", 0, 2)),
 				ae(4006, "OW", dev(1, "PW", "10:06:00", 0, 2)), ae(4007, "XX", dev(1, "TM", "10:00:00", 0, 2)));
-		assertEquals(set("1:AES:2:电流过高:10:00:00-10:02:00", "1:AES:2:电流过高:10:06:00-10:06:00"), recordsOf(4006));
-		assertEquals(set(), recordsOf(4007));
+		assertEquals(sorted("1:AES:2:电流过高:10:00:00-10:02:00", "1:AES:2:电流过高:10:06:00-10:06:00"), recordsOf(4006));
+		assertEquals(sorted(), recordsOf(4007));
 	}
 
 	@Test
@@ -131,12 +131,12 @@ public class AlarmAnalyseTest {
 		process(ae(4008, "OW", dev(1, "WTS", "10:00:00", 1, 1), dev(2, "DR", "10:00:00", 1, 0),
 				dev(3, "DR", "10:00:00", 9, 0), dev(4, "XX", "10:00:00", 1, 0), dev(5, "GS", "10:00:00", 3, 0)),
 				ae(4008, "OW", dev(1, "WTS", "10:00:20", 1, 1)));
-		assertEquals(set("1:WTS:1:水泵故障:10:00:00-10:00:20", "2:DR:1:门禁打开:10:00:00-10:00:00"), recordsOf(4008));
+		assertEquals(sorted("1:WTS:1:水泵故障:10:00:00-10:00:20", "2:DR:1:门禁打开:10:00:00-10:00:00"), recordsOf(4008));
 
 		db.getCollection("AlarmDic").insert(entry("GS", 3, "燃气泄漏"));
 		AlarmAnalyse.getAlarmDic();
 		process(ae(4009, "OW", dev(5, "GS", "10:00:00", 3, 0)));
-		assertEquals(set("5:GS:3:燃气泄漏:10:00:00-10:00:00"), recordsOf(4009));
+		assertEquals(sorted("5:GS:3:燃气泄漏:10:00:00-10:00:00"), recordsOf(4009));
 	}
 
 	static void record(int cellId, String type, int devId, int value, String start, String end) {
@@ -174,12 +174,12 @@ public class AlarmAnalyseTest {
 		Date start = AlarmAnalyseEx.getDate("2026-03-01 10:00:00");
 		Date end = AlarmAnalyseEx.getDate("2026-03-01 11:00:00");
 
-		assertEquals(set("4101 3", "4102 1"), rows(AlarmAnalyse.aggregateAll(cells, types, start, end), "cellId", "num"));
-		assertEquals(set("4101 3", "4102 1"),
+		assertEquals(sorted("4101 3", "4102 1"), rows(AlarmAnalyse.aggregateAll(cells, types, start, end), "cellId", "num"));
+		assertEquals(sorted("4101 3", "4102 1"),
 				rows(new AlarmAnalyseEx().aggregateAlarmTypes(cells, types, start, end), "cellId", "num"));
-		assertEquals(set("4101 AIS 3", "4102 WTS 1"),
+		assertEquals(sorted("4101 AIS 3", "4102 WTS 1"),
 				rows(AlarmAnalyse.aggregateTypes(cells, types, start, end), "cellId", "alarmType", "num"));
-		assertEquals(set("4101 1 1 10:10", "4101 1 1 09:50", "4102 2 1 09:00"),
+		assertEquals(sorted("4101 1 1 10:10", "4101 1 1 09:50", "4102 2 1 09:00"),
 				rows(AlarmAnalyse.aggregateItems(cells, types, start, end, 1), "cellId", "devId", "alarmValue", "StartTime"));
 
 		List<String> devs = new ArrayList<String>();
@@ -190,6 +190,6 @@ public class AlarmAnalyseTest {
 			}
 		}
 		devs.sort(null);
-		assertEquals(set("4101 1 AIS 1 d1 2", "4101 5 AIS 2 d2 1", "4102 2 WTS 1 d1 1"), devs);
+		assertEquals(sorted("4101 1 AIS 1 d1 2", "4101 5 AIS 2 d2 1", "4102 2 WTS 1 d1 1"), devs);
 	}
 }
