@@ -8,6 +8,8 @@ import com.torvaren.msgQueue.Bundle.TopicReceiver;
 import com.torvaren.msgQueue.DataTransfer.AllTopicInfo;
 import com.torvaren.msgQueue.DataTransfer.TopicData;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -81,6 +83,7 @@ public class TopicBusTest {
 		AllTopicInfo info = topics.stream().filter(t -> t.strTopic.equals("mbean/topic")).findFirst().get();
 		assertEquals(2, info.nReceiveNum);
 		assertEquals(2, info.names.size());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(topics); // as a remote JMX client receives it
 		int cache = (Integer) ManagementFactory.getPlatformMBeanServer().invoke(name, "topicChache", null, null);
 		assertTrue(cache >= 0);
 	}

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-public class AllTopicInfo {
+public class AllTopicInfo implements java.io.Serializable {
 	public String strTopic;
 	public int nReceiveNum;
 	public ArrayList<String> names;
