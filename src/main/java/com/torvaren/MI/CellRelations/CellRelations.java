@@ -23,6 +23,10 @@ public class CellRelations implements TopicListener {
 	@Override
 	public void TopicPerformed(TopicData tpData) {
 		RegInfo regInfo = getRegInfo((String)tpData.objTpData);
+		if(regInfo == null)
+		{
+			return;//注册信息不完整，不更新
+		}
 		//是否已注册，并比较版本
 	    int nOldVersion = CellRelationsDataUtils.getRtuVersion(regInfo.CID, regInfo.FROM);
 	    if(nOldVersion != regInfo.cdata.version)
@@ -117,10 +121,10 @@ public class CellRelations implements TopicListener {
 		{
 			e.printStackTrace();
 		}
-		return regInfo;
+		return null;
 	}
 	
-	private void parserNode(JsonReader reader,ArrayList<CellNode> nodes,CellNode parent)
+	private void parserNode(JsonReader reader,ArrayList<CellNode> nodes,CellNode parent) throws IOException
 	{
 		try
 		{
@@ -171,6 +175,7 @@ public class CellRelations implements TopicListener {
 		catch(IOException e)
 		{
 		    e.printStackTrace();
+		    throw e;
 		}
 	}
 	

@@ -343,6 +343,7 @@ public class MongoCellRelations {
 				}
 				crd.ExPropety = (BasicDBObject)db.get(this.EX_PROPETY);
 			}
+			cur.close();
 		}
 		return CellRelationData2Items(cellList);
 	}
@@ -655,8 +656,7 @@ public class MongoCellRelations {
     		return;
     	}
 	    BasicDBObject bdboQuery = new BasicDBObject(this.CELL_ID,itemID);  	
-	    BasicDBObject    dbopropety=new BasicDBObject(propety,value);    	
-    	BasicDBObject setExPropety=new BasicDBObject(this.EX_PROPETY,dbopropety); 
+    	BasicDBObject setExPropety=new BasicDBObject(this.EX_PROPETY+"."+propety,value); 
     	BasicDBObject bdboUpdate=new BasicDBObject().append("$set", setExPropety); 
     	DBExPropety.findAndModify(bdboQuery, new BasicDBObject(), 
     	         new BasicDBObject(), false, bdboUpdate, false, true);  

@@ -105,11 +105,22 @@ public class CellRelationsTest {
 	}
 
 	@Test
+	public void truncatedRegistrationChangesNothing() throws Exception {
+		register("6005", "RTU1", 1, SITE);
+		bus.publishTopic(new TopicData("OW/6005/RG", "{\"CellType\":\"OW\",\"CID\":\"6005\",\"FROM\":\"RTU1\","
+				+ "\"CData\":{\"version\":2,\"dev\":" + devs("XX1")));
+		register("6006", "RTU1", 1, "\"dev\":" + devs("DR6"));
+		assertEquals(1, CellRelationsDataUtils.getRtuVersion("6005", "RTU1"));
+		assertEquals("S1(site)[A1(area)[TM1(TM)] PW1(PW)] AR1(AR)", relation("6005"));
+	}
+
+	@Test
 	public void textAndPropertyOverridesShowInTheRelations() throws Exception {
 		register("6004", "RTU1", 1, "\"dev\":" + devs("PW4", "TM4"));
 		CellRelationsDataUtils.setRelationText("6004", "PW4", "pump");
 		CellRelationsDataUtils.setRelationExPropety("TM4", "unit", "C");
-		assertEquals("PW4(pump) TM4(TM){\"unit\":\"C\"}", relation("6004"));
+		CellRelationsDataUtils.setRelationExPropety("TM4", "max", "40");
+		assertEquals("PW4(pump) TM4(TM){\"unit\":\"C\",\"max\":\"40\"}", relation("6004"));
 		assertEquals("C", ((com.mongodb.DBObject) CellRelationsDataUtils.getRelationExPropetyByID("TM4").get("exPropety"))
 				.get("unit"));
 	}
