@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 public class SocketClient {
 	private Socket m_Socket = null;
@@ -137,24 +138,21 @@ public class SocketClient {
 			e.printStackTrace();
 			throw e;
 		}	
-		return false;
+		return true;
 	}
 	
 	public byte[] receiveData(){
 		if (dataIn != null){
 			try {
-			       int navailable = 0;
-			       while (navailable==0){
-					   navailable = dataIn.available();
-					   Thread.sleep(10);
-			       }
-				   byte[] buffer = new byte[navailable];
-				   dataIn.read(buffer);
-				   return buffer;	
+				   byte[] buffer = new byte[Math.max(dataIn.available(),1024)];
+				   int nRead = dataIn.read(buffer);//阻塞到有数据或连接断开
+				   if (nRead < 0){
+					   m_Socket.close();//网关已断开，检查线程重连
+					   return null;
+				   }
+				   return Arrays.copyOf(buffer, nRead);	
 			   } catch (IOException e) {
 				   e.printStackTrace();
-			   } catch (InterruptedException e) {
-					e.printStackTrace();
 			   }
 		}
 		return null;

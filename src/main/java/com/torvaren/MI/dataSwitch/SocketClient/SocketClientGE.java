@@ -21,6 +21,7 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 	private ArrayList<parsePackgeThread> listParseDataThread = new ArrayList();
 	private ComparatorThreadChache comparator = new ComparatorThreadChache();
 	private ParseRawDataThread parseRawDataThread;
+	private socketThread receiveThread = null;
 
 	public SocketClientGE() {
 		tpReceive = new TopicReceiver(this);
@@ -102,7 +103,7 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 				e.printStackTrace();
 			}
 		}
-		sockt.setHeratBeatData(registData);
+		sockt.setHeratBeatData(sendBytes);
 	}
 	
 	public parsePackgeThread getIdleThread(){
@@ -224,7 +225,7 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 							int nLength = (bLength[0]<<8);
 							nLength += (bLength[1]&0xff);
 							byte[] bContent = new byte[nLength];
-							if (nLength>(bf.capacity()-15)){
+							if (nLength>(bf.limit()-17)){
 								lenerrpackageNum++;
 								continue;
 							}
@@ -438,6 +439,14 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
+			   } finally {
+				   try {
+					   if (fos != null){
+						   fos.close();
+					   }
+				   } catch (IOException e) {
+					   e.printStackTrace();
+				   }
 			   }
 		}
 
@@ -448,7 +457,9 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 
 	@Override
 	public void connected() {
-		new socketThread("socketReceiveThread");
+		if ((receiveThread == null)||(!receiveThread.isAlive())){//原接收线程仍在时由它读取新连接
+			receiveThread = new socketThread("socketReceiveThread");
+		}
 		sendRegistData();
 	}
 

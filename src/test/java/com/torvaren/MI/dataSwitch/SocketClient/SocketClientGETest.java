@@ -13,21 +13,27 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import gateway.GatewayStandIn;
 
 public class SocketClientGETest {
+	static final int PORT = Integer.parseInt(Configuration.getInstance().getValue("gatewayPort"));
+	static GatewayStandIn device;
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		device = new GatewayStandIn(PORT);
+		new SocketClientGE();
+		await("client connected", () -> device.clientCount() == 1);
+	}
 
 	@Test
 	public void gatewayPackagesReachTheBusAndBadChecksumsAreDropped() throws Exception {
-		GatewayStandIn device = new GatewayStandIn(Integer.parseInt(Configuration.getInstance().getValue("gatewayPort")));
 		BlockingQueue<TopicData> got = new LinkedBlockingQueue<TopicData>();
 		TopicReceiver receiver = new TopicReceiver(got::add);
 		receiver.registerTopic("OW/7001/*");
-
-		new SocketClientGE();
-		await("client connected", () -> device.clientCount() == 1);
 
 		String registration = "{\"CellType\":\"OW\",\"CID\":\"7001\",\"Event\":\"RG\",\"CData\":{\"version\":1}}";
 		String bad = "{\"CellType\":\"OW\",\"CID\":\"7001\",\"Event\":\"G\",\"CData\":{\"v\":\"X\"}}";
@@ -47,6 +53,29 @@ public class SocketClientGETest {
 		assertEquals("OW/7001/G", second.strTopic);
 		assertEquals(data, second.objTpData);
 		assertNull(got.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void connectionClosedByTheGatewayIsNoticedAndReconnected() throws Exception {
+		BlockingQueue<TopicData> got = new LinkedBlockingQueue<TopicData>();
+		TopicReceiver receiver = new TopicReceiver(got::add);
+		receiver.registerTopic("OW/7002/*");
+		String before = "{\"CellType\":\"OW\",\"CID\":\"7002\",\"Event\":\"G\",\"CData\":{\"v\":1}}";
+		String after = "{\"CellType\":\"OW\",\"CID\":\"7002\",\"Event\":\"G\",\"CData\":{\"v\":2}}";
+		device.send(GatewayStandIn.frame(before));
+		assertEquals(before, got.poll(10, TimeUnit.SECONDS).objTpData);
+		Thread.sleep(500); // registration and first heartbeat sent
+
 		device.close();
+		Thread.sleep(1000); // the port is free once the stand-in's accept thread has ended
+		device = new GatewayStandIn(PORT);
+		// the check thread looks every 20 s; without noticing the close, only the second failed heartbeat reconnects
+		for (int i = 0; i < 300 && device.clientCount() == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, device.clientCount());
+		device.send(GatewayStandIn.frame(after));
+		assertEquals(after, got.poll(10, TimeUnit.SECONDS).objTpData);
+		assertNull(got.poll(500, TimeUnit.MILLISECONDS));
 	}
 }
