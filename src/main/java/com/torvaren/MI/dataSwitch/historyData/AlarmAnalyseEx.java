@@ -222,7 +222,15 @@ public class AlarmAnalyseEx extends Thread
 		condition.append(CELL_ID, nCellid);
 		condition.append(DEV_ID, devAlarm.devId);
 		condition.append(DEV_TYPE, devAlarm.devType);
-		condition.append(ALARM_VALUE, devAlarm.devData.alarm.result);
+		// 与insertNewData一致：电流、温度存result，其它存value
+		if (devAlarm.devType.equals(PW) || devAlarm.devType.equals(TM))
+		{
+			condition.append(ALARM_VALUE, devAlarm.devData.alarm.result);
+		}
+		else
+		{
+			condition.append(ALARM_VALUE, (int) devAlarm.devData.alarm.value);
+		}
 
 		Date time1 = new Date(alarmTime.getTime() - timeRang);
 		Date time2 = new Date(alarmTime.getTime() + timeRang);
@@ -285,9 +293,9 @@ public class AlarmAnalyseEx extends Thread
 	@Override
 	public void run()
 	{		
-		try
+		while (true)
 		{
-			while (true)
+			try
 			{
 				if (getChacheSize() == 0)
 				{
@@ -400,12 +408,13 @@ public class AlarmAnalyseEx extends Thread
 						}
 					}
 				}
-			} // of while(true)
-		} // of try
-		catch (Exception e)
-		{
-			// 出现异常时线程结束
-		} 
+			} // of try
+			catch (Exception e)
+			{
+				// 出现异常时记录，放弃这条数据，继续处理后面的数据
+				log.error("AlarmAnalyse error:" + e, e);
+			}
+		} // of while(true)
 
 	} // of run
 

@@ -303,7 +303,7 @@ public class FromMongodb {
 		BasicDBObject u = new BasicDBObject("$set",new BasicDBObject("valid",1));
 		log.info("b:"+b);
 		log.info("u:"+u);
-		WriteResult  result = GatherHistoryData.update(b,u, true, false);
+		WriteResult  result = GatherHistoryData.update(b,u, false, false);
 		log.info("result:"+result);
 	}
 	
@@ -344,7 +344,7 @@ public class FromMongodb {
 		
 		log.info("project:"+project);		
 		//保存游标
-		AggregationOutput output = GatherHistoryData.aggregate(match,project);
+		AggregationOutput output = GatherHistoryData.aggregate(match,project,group);
 		log.info("getCommandResult:"+ output.toString());
 		
 		Iterable<DBObject> c=  output.results();

@@ -86,23 +86,28 @@ public class RedisToMongoDB implements TpListener {
 	// 当订阅的频道产生事件是回调
 	@Override
 	public void onPEvent(TpCursor tpCursor) {
-		String strData = tpCursor.getNext();
-		while (true) {
-			if (doData(strData)) {
-				strData = tpCursor.getNext();
-				if (strData == null) {
-					break;
-				}
-			} else {
-				log.error("Save History Error,try again in 2 seconds");
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+		try {
+			String strData = tpCursor.getNext();
+			while (true) {
+				if (doData(strData)) {
+					strData = tpCursor.getNext();
+					if (strData == null) {
+						break;
+					}
+				} else {
+					log.error("Save History Error,try again in 2 seconds");
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 			}
+		} finally {
+			tpCursor.close();
 		}
-		tpCursor.close();
 	}
 
 	// 对订阅的数据处理
@@ -115,7 +120,7 @@ public class RedisToMongoDB implements TpListener {
 			return true;
 		}
 		// 先忽略其他事件的数据
-		if (gi.Event.equals("AE") || gi.Event.equals("GD")) {
+		if ("AE".equals(gi.Event) || "GD".equals(gi.Event)) {
 			if (!hasValidDevTypes(gi)) {
 				log.error("RedisToMongoDB throw a data with invalid devType,data:"
 						+ strData);
@@ -123,7 +128,7 @@ public class RedisToMongoDB implements TpListener {
 			}
 			// 更新，也就是将数据插入到Mongodb中
 			bRet = updateGatherData(gi);
-			if (gi.Event.equals("AE")) {
+			if (bRet && gi.Event.equals("AE")) { // 保存失败时重试，成功后才交给报警分析
 				AlarmAnalyse.addData(gi);
 			}
 		} else {
@@ -175,10 +180,11 @@ public class RedisToMongoDB implements TpListener {
 		// 下面就是插入到GatherHistoryData历史数据集合
 		if (gi.CData == null) {
 			log.error("gi.CData is null");
-			return bRet;
+			return true; // 没有可保存的数据，不再重试
 		}
 		if (gi.CData.dev == null) {
 			log.error("gi.CData.dev == null");
+			return true;
 		}
 		BasicDBObject[] documents = new BasicDBObject[gi.CData.dev.size()];
 		for (int j = 0; j < gi.CData.dev.size(); j++) {
@@ -387,14 +393,15 @@ public class RedisToMongoDB implements TpListener {
 
 				try {
 					in.read(b);
-					in.close();
 					String ss = new String(b);
 					return ss;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					in.close();
 				}
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -2,6 +2,8 @@ package com.torvaren.MI.dataSwitch.historyData;
 
 import static com.torvaren.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.mongodb.BasicDBObject;
@@ -102,6 +104,37 @@ public class AlarmAnalyseTest {
 		// 10:00:50 extends the first; 10:01:15 lies within the cycle of both and merges them
 		process(ae(4003, "OW", dev(1, "AR", "10:00:50", 1, 1)), ae(4003, "OW", dev(1, "AR", "10:01:15", 1, 1)));
 		assertEquals(sorted("1:AIS:1:阀门开启报警:10:00:00-10:01:40"), recordsOf(4003));
+	}
+
+	@Test
+	public void valveAndPumpRecordsAreFoundByTheirValueWhateverTheResult() throws Exception {
+		process(ae(4010, "OW", dev(1, "AR", "10:00:00", 2, 0), dev(2, "WTS", "10:00:00", 1, 0)),
+				ae(4010, "OW", dev(1, "AR", "10:00:20", 2, 0), dev(2, "WTS", "10:00:20", 1, 0)));
+		assertEquals(sorted("1:AIS:2:阀门拆卸报警:10:00:00-10:00:20", "2:WTS:1:水泵故障:10:00:00-10:00:20"), recordsOf(4010));
+	}
+
+	@Test
+	public void aMessageThatFailsIsDroppedAndLaterOnesAreStillAnalysed() throws Exception {
+		process(ae(4011, "OW", "{\"devId\":1,\"devType\":\"AR\",\"devData\":{\"alarm\":{\"value\":4}}}"),
+				ae(4011, "OW", dev(2, "AR", "10:00:00", 4, 0)));
+		assertEquals(sorted("2:DIS:4:人员闯入:10:00:00-10:00:00"), recordsOf(4011));
+	}
+
+	@Test
+	public void aeDataIsAnalysedOnceWhenItsSavingIsRetried() throws Exception {
+		DBCollection history = db.getCollection("GatherHistoryData");
+		history.createIndex(new BasicDBObject("id", 1).append("devId", 1), new BasicDBObject("unique", true));
+		DBObject taken = new BasicDBObject("id", RedisToMongoDB.createID(4012, DataUtils.formatDate("2026-02-01 10:00:00"), "DR"))
+				.append("devId", 1);
+		history.insert(taken); // the saver's insert of the same id fails until it is removed
+		RedisToMongoDB saver = new RedisToMongoDB();
+		String message = ae(4012, "OW", dev(1, "DR", "10:00:00", 1, 0));
+		assertFalse(saver.doData(message));
+		assertFalse(saver.doData(message));
+		history.remove(taken);
+		assertTrue(saver.doData(message));
+		process();
+		assertEquals(sorted("1:DR:1:门禁打开:10:00:00-10:00:00"), recordsOf(4012));
 	}
 
 	@Test

@@ -102,6 +102,16 @@ public class HistoryDataTest {
 	}
 
 	@Test
+	public void messagesWithoutDataAreSkippedAndTheListGoesOn() throws Exception {
+		Jedis jedis = JedisUtil.getInstance().getJedis();
+		jedis.rpush(TOPIC, "{\"CellType\":\"OW\",\"CID\":3006,\"Event\":\"GD\",\"CData\":null}",
+				"{\"CellType\":\"OW\",\"CID\":3006,\"Event\":\"AE\",\"CData\":{\"dev\":null}}");
+		JedisUtil.getInstance().closeJedis(jedis);
+		PublishTopics.getInstance().pPub(TOPIC, gather(3006, "GD", dev(1, "PW", "2026-01-05 10:00:00", 1)));
+		await("data after them saved", () -> count(3006) == 1);
+	}
+
+	@Test
 	public void idKeepsCellTypeAndTimeAndSortsByTime() {
 		Date date = DataUtils.formatDate("2030-12-31 23:59:59");
 		ObjectId id = RedisToMongoDB.createID(0x7f0000ff, date, "AR");
