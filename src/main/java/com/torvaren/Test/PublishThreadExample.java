@@ -11,7 +11,7 @@ import java.util.Queue;
 import org.apache.log4j.Logger;
 
 public class PublishThreadExample {
-	private static Queue<TopicData> 	writeQueue = new LinkedList<TopicData>(); 
+	private static LinkedList<TopicData> 	writeQueue = new LinkedList<TopicData>(); 
 	private Object 						writeLock = new Object(); 
 	private static Logger log = Logger.getLogger(PublishThreadExample.class);
 	private static PublishThreadExample redisThread = null;
@@ -60,7 +60,11 @@ public class PublishThreadExample {
 		List<TopicData> dataList = null;
 		while(true) {
 			try {
-				if(writeQueue.size() <= 0) {
+				boolean bEmpty;
+				synchronized (writeLock) {
+					bEmpty = writeQueue.size() <= 0;
+				}
+				if(bEmpty) {
 					writeSleep();	
 				}else {
 					dataList = new ArrayList<TopicData>();
@@ -71,10 +75,16 @@ public class PublishThreadExample {
 						}
 					}
 					PublishTopics pubTd=PublishTopics.getInstance();
-					pubTd.rPub(dataList);
+					if(!pubTd.rPub(dataList)) {
+						log.error("发布数据失败，稍后重发");
+						synchronized (writeLock) {
+							writeQueue.addAll(0, dataList);
+						}
+						writeSleep();
+					}
 				}
 			} catch (Exception e) {
-				log.info("发布数据失败，" + e.getMessage());
+				log.error("发布数据失败，" + e.getMessage());
 			}			
 		}
 	}

@@ -93,7 +93,7 @@ public class WebSocketServer implements TopicListener{
 			}
 			reader.endObject(); 
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("topics json error:" + strJson, e);
 		}
 		return listTopic;
 	}
@@ -155,7 +155,7 @@ public class WebSocketServer implements TopicListener{
 			}
 			reader.endObject(); 
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("topic json error:" + strJson, e);
 		}
 		TopicData tpData = new TopicData(jsTopicData.strTopic, jsTopicData.objTpData);
 		return tpData;
@@ -225,10 +225,12 @@ public class WebSocketServer implements TopicListener{
 				publishTopic(strData);
 			}    		
     	}catch (Exception e) {
+    		log.error("hashCode:" + this.hashCode() + ",message error:" + message, e);
     		String strError = "error";
     		try {
 				sendMessage(strError);
 			} catch (IOException e1) {
+				log.error("hashCode:" + this.hashCode() + ",send error failed", e1);
 			}
 		}
     	
