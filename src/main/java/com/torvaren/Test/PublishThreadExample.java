@@ -6,7 +6,6 @@ import com.torvaren.msgQueue.DataTransfer.TopicData;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Queue;
 
 import org.apache.log4j.Logger;
 
