@@ -16,7 +16,7 @@ public class JedisUtil {
     static Logger log = Logger.getLogger(JedisUtil.class);
     private static JedisSentinelPool sentinelpool = null;  
     private static JedisPool          pool        = null;  
-    private static int			  flat            = 1;   //1-单 ip   2-sentinel 
+    private static int			  poolType        = 1;   //1-单 ip   2-sentinel 
     /*初始化连接池类*/  
     private static JedisUtil redisUtils = null;  
     private JedisUtil() {  
@@ -52,16 +52,16 @@ public class JedisUtil {
             }  
         }  
         /*判断Redis 是否使用 sentinel */
-        String masterIPSlave ,mssterPortSlave; 
+        String masterIPSlave ,masterPortSlave; 
         masterIPSlave 			= config.getValue("gateWayIpSlave");  
-		mssterPortSlave 		= config.getValue("gateWayPortSlaveSentinel");  
+		masterPortSlave 		= config.getValue("gateWayPortSlaveSentinel");  
         if(masterIPSlave != null && !"".equals(masterIPSlave) &&
-        		mssterPortSlave != null && !"".equals(mssterPortSlave))
-        	flat = 2;
+        		masterPortSlave != null && !"".equals(masterPortSlave))
+        	poolType = 2;
         return redisUtils;  
     }  
   
-    private synchronized JedisSentinelPool getPoolTwo() {  
+    private synchronized JedisSentinelPool getSentinelPool() {  
         if (sentinelpool == null||sentinelpool.isClosed() ) {  
             JedisPoolConfig jedisConfig = new JedisPoolConfig();  
             jedisConfig.setMaxTotal(redisUtils.maxTotal); 
@@ -71,18 +71,18 @@ public class JedisUtil {
   	        jedisConfig.setTestOnReturn(true);
   	      Configuration config = Configuration.getInstance();
   	    /*redis w/r ip */  
-      	 String masterIP, mssterPort, masterIPSlave ,mssterPortSlave; 
+      	 String masterIP, masterPort, masterIPSlave ,masterPortSlave; 
       	 masterIP 				= config.getValue("gateWayIp");  
-      	 mssterPort 			= config.getValue("gateWayPortSentinel");  
+      	 masterPort 			= config.getValue("gateWayPortSentinel");  
       	 masterIPSlave 			= config.getValue("gateWayIpSlave");  
-      	 mssterPortSlave 		= config.getValue("gateWayPortSlaveSentinel"); 
+      	 masterPortSlave 		= config.getValue("gateWayPortSlaveSentinel"); 
       	
       	Set<String> sentinels = new HashSet<String>();
-      	sentinels.add(masterIP + ":" +mssterPort);
+      	sentinels.add(masterIP + ":" +masterPort);
       	/*增加sentinel slave 的ip与 端口*/  
       	if(masterIPSlave != null && !"".equals(masterIPSlave) &&
-      			mssterPortSlave != null && !"".equals(mssterPortSlave)){
-      		sentinels.add(masterIPSlave + ":" +mssterPortSlave);
+      			masterPortSlave != null && !"".equals(masterPortSlave)){
+      		sentinels.add(masterIPSlave + ":" +masterPortSlave);
       	}   
       	sentinelpool = new JedisSentinelPool("mymaster", sentinels, jedisConfig);
         }  
@@ -107,8 +107,8 @@ public class JedisUtil {
     public Jedis getJedis() {  
     	Jedis jedis = null ;	
     	try{
-    		 if(flat==2 ){
-    		    	JedisSentinelPool sentinelpool = getPoolTwo();
+    		 if(poolType==2 ){
+    		    	JedisSentinelPool sentinelpool = getSentinelPool();
     		    	jedis = sentinelpool.getResource();  
     		    }else{
     		    	JedisPool pool = getPool();  
@@ -120,7 +120,7 @@ public class JedisUtil {
     			return jedis;
     		}
     	}catch(Exception e){
-    		if(flat==2){
+    		if(poolType==2){
     			if(sentinelpool != null)
     				sentinelpool.close();
     		}else{
@@ -145,7 +145,7 @@ public class JedisUtil {
 
     public void returnResource(Jedis jedis) {  
     	try{
-    		if(flat==2 ){
+    		if(poolType==2 ){
     			if(jedis != null&& sentinelpool!=null  )
     		    	sentinelpool.returnResourceObject(jedis);
     	    }else{

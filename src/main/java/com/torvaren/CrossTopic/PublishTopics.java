@@ -12,7 +12,7 @@ public class PublishTopics {
 
 	private static Logger log = Logger.getLogger(PublishTopics.class);
 	private PubClient pubClient = null;
-	private static PublishTopics redisThread = null;
+	private static PublishTopics instance = null;
 	private boolean bConnected = false;
 	private static boolean isStartupConnectThread = false;
 	private static Object lockObj = new Object();
@@ -33,15 +33,15 @@ public class PublishTopics {
 	}
 
 	public static synchronized PublishTopics getInstance() {
-		if (redisThread == null) {
-			redisThread = new PublishTopics();
-			redisThread.starupConnectThread();
+		if (instance == null) {
+			instance = new PublishTopics();
+			instance.startupConnectThread();
 
 		}
-		return redisThread;
+		return instance;
 	}
 
-	private void starupConnectThread() {
+	private void startupConnectThread() {
 		synchronized (lockObj) {
 			if (isStartupConnectThread == true) {
 				return;
@@ -105,8 +105,7 @@ public class PublishTopics {
 				tj.settType("Publish");
 				tj.settData(strData);
 				Gson gs=new Gson();
-				String js=gs.toJson(tj);
-				String message=js;
+				String message=gs.toJson(tj);
 				
 				pubClient.pub(strTopic, message);
 				
@@ -221,8 +220,7 @@ public class PublishTopics {
 				pubClient.getJedis().rpush(strTopic, strData);
 				
 				Gson gs = new Gson();
-				String js = gs.toJson(tj);
-				String message = js;
+				String message = gs.toJson(tj);
 				pubClient.pub(strTopic, message);
 				
 				return true;

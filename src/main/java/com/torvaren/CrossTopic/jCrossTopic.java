@@ -193,9 +193,7 @@ public class jCrossTopic {
 				tj.settData(strData);
 				
 				Gson gs = new Gson();
-				String js = gs.toJson(tj);
-
-				String message = js;
+				String message = gs.toJson(tj);
 				pubClient.pub(strTopic, message);
 				
 				//是否统计
@@ -285,9 +283,7 @@ public class jCrossTopic {
 				pubClient.getJedis().rpush(strTopic, strData);
 				
 				Gson gs = new Gson();
-				String js = gs.toJson(tj);
-
-				String message = js;
+				String message = gs.toJson(tj);
 				pubClient.pub(strTopic,message);
 
 				return true;

@@ -52,7 +52,7 @@ public class TopicReceiver extends Thread {
 	 */
 	public void registerTopic(String strTopic)
 	{
-		this.dataTransfer.registeTpoic(strTopic, this);
+		this.dataTransfer.registerTopic(strTopic, this);
 	}
 	
 	public void registerTopics(ArrayList<String> listTopics)

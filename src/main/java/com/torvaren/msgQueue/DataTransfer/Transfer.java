@@ -39,8 +39,7 @@ public class Transfer implements TransferMBean{
 
 	public Transfer() {
 		comparator = new ComparatorThreadChache();
-		String strThreadNum="1";
-		int nThreadNum = Integer.parseInt(strThreadNum);
+		int nThreadNum = 1;
 		for (int i = 0; i < nThreadNum; i++) {
 			DistributeThread distributeThread = new DistributeThread();
 			this.listDistributeThread.add(distributeThread);
@@ -54,7 +53,7 @@ public class Transfer implements TransferMBean{
 	 * 注册订阅
 	 */
 
-	public boolean registeTpoic(String strTopic,
+	public boolean registerTopic(String strTopic,
 			TopicReceiver receiver) {
 		boolean bRet = false;
 		// 加锁
@@ -237,7 +236,7 @@ public class Transfer implements TransferMBean{
 		String[] sTopicInfo = getTopicInfo(strTopic);
 
 		// 每一位对应一段主题，置位的段替换为通配符"*"
-		ArrayList<String[]> allMathTopic = new ArrayList<String[]>();
+		ArrayList<String[]> allMatchTopic = new ArrayList<String[]>();
 		int nCnt = sTopicInfo.length;
 		int nBit = -1 >>> (32 - nCnt);
 		for (int i = 1; i <= nBit; i++) {
@@ -247,17 +246,17 @@ public class Transfer implements TransferMBean{
 					str[j] = "*";
 				}
 			}
-			allMathTopic.add(str);
+			allMatchTopic.add(str);
 		}
-		allMathTopic.add(sTopicInfo);
+		allMatchTopic.add(sTopicInfo);
 
 		synchronized (lockReceiver) {
 			int nTopicLength = sTopicInfo.length;
 
-			for (int i = 0; i < allMathTopic.size(); i++) {
+			for (int i = 0; i < allMatchTopic.size(); i++) {
 				String topic = "";
 				for (int j = 0; j < nTopicLength; j++) {
-					topic = topic + allMathTopic.get(i)[j];
+					topic = topic + allMatchTopic.get(i)[j];
 					if (j != nTopicLength - 1) {
 						topic = topic + "/";
 					}
@@ -298,12 +297,12 @@ public class Transfer implements TransferMBean{
 	public ArrayList<AllTopicInfo> topics() {
 		ArrayList<AllTopicInfo> lAllTopicInfo=new ArrayList<AllTopicInfo> ();
 		synchronized (lockReceiver) {
-			Iterator iter = mapReceiver.entrySet().iterator();
+			Iterator<Map.Entry<String, ArrayList<TopicReceiver>>> iter = mapReceiver.entrySet().iterator();
 			while(iter.hasNext()){
 				AllTopicInfo atpInfo=new AllTopicInfo();
-				Map.Entry entry = (Map.Entry) iter.next();
-				atpInfo.strTopic=(String)entry.getKey();
-				ArrayList<TopicReceiver> tls=(ArrayList<TopicReceiver>) entry.getValue();
+				Map.Entry<String, ArrayList<TopicReceiver>> entry = iter.next();
+				atpInfo.strTopic=entry.getKey();
+				ArrayList<TopicReceiver> tls=entry.getValue();
 				atpInfo.nReceiveNum=tls.size();
 				for(int i=0;i<atpInfo.nReceiveNum;i++){
 					
