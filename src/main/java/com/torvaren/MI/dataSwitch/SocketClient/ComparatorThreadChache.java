@@ -2,12 +2,10 @@ package com.torvaren.MI.dataSwitch.SocketClient;
 
 import java.util.Comparator;
 
-public class ComparatorThreadChache implements Comparator {
+public class ComparatorThreadChache implements Comparator<SocketClientGE.parsePackgeThread> {
 
 	@Override
-	public int compare(Object arg0, Object arg1) {
-		SocketClientGE.parsePackgeThread stu1 = (SocketClientGE.parsePackgeThread)arg0;
-		SocketClientGE.parsePackgeThread stu2 = (SocketClientGE.parsePackgeThread)arg1;
+	public int compare(SocketClientGE.parsePackgeThread stu1, SocketClientGE.parsePackgeThread stu2) {
 		int flag = 0;
 		if(stu1.getChacheSize() > stu2.getChacheSize()){
 			flag = 1;

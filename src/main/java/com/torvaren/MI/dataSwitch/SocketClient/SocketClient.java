@@ -20,7 +20,7 @@ public class SocketClient {
 		initCheckConnectThread();
 	}
 	
-	public void setHeratBeatData(byte[] data){
+	public void setHeartBeatData(byte[] data){
 		bHeartBeatData = data;
 	}
 	
@@ -51,7 +51,7 @@ public class SocketClient {
 								e.printStackTrace();
 								nError ++;
 								reconnect();
-								scFunction.connnectClose();
+								scFunction.connectClose();
 								bHeartBeatData = null;
 							}
 							Thread.sleep(20000);
@@ -121,12 +121,7 @@ public class SocketClient {
 		if (data == null){
 			return false;
 		}
-		if (isConnect()){
-			
-		}
-		else if(connect()){
-			
-		}else{
+		if (!isConnect() && !connect()){
 			return false;
 		}
 		
@@ -163,7 +158,7 @@ public class SocketClient {
 	}
 	
 	interface SocketChange{
-		void connnectClose();
+		void connectClose();
 		void connected();
 	}
 }

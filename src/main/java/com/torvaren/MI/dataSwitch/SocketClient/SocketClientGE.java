@@ -16,7 +16,7 @@ import java.util.LinkedList;
 
 public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 
-	private SocketClient sockt = null;
+	private SocketClient socketClient = null;
 	private TopicReceiver tpReceive = null;
 	private ArrayList<parsePackgeThread> listParseDataThread = new ArrayList();
 	private ComparatorThreadChache comparator = new ComparatorThreadChache();
@@ -51,16 +51,16 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 	private void initSocket(){
 		Configuration rc = Configuration.getInstance();
 		
-		String strGetWayIp = rc.getValue("gateWayIp");
+		String strGateWayIp = rc.getValue("gateWayIp");
 		
-		String strGetWayPort = rc.getValue("gatewayPort");		
-		int nGetWayPort = Integer.parseInt(strGetWayPort);
-		sockt = new SocketClient(strGetWayIp,nGetWayPort);
-		sockt.setSocketChange(this);
+		String strGateWayPort = rc.getValue("gatewayPort");		
+		int nGateWayPort = Integer.parseInt(strGateWayPort);
+		socketClient = new SocketClient(strGateWayIp,nGateWayPort);
+		socketClient.setSocketChange(this);
 		parseRawDataThread = new ParseRawDataThread( "parseRawDataThread");
 	}
 	
-	private void setHeratBeatData(){
+	private void setHeartBeatData(){
 			byte[] bs = new byte[15];			
 			bs[0] = 0x7e;
 			bs[1] = (byte)0xc0;
@@ -72,21 +72,19 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 			bs[12] = (byte)0xaf;
 			bs[13] = 0x1e;
 			bs[14] = 0x7e;
-			byte[] heartBeatData = bs;
-			sockt.setHeratBeatData(heartBeatData);
+			socketClient.setHeartBeatData(bs);
 	}
 	
 	private void sendRegistData(){
-		byte[] bs = new byte[14];
-		bs[0] = (byte)0xc0;
-		bs[3] = 0x02;
-		bs[7] = 0x11;
-		bs[8] = 0x11;
-		bs[9] = 0x11;
-		bs[11] = 0x01;
-		bs[12] = 0x12;
-		bs[13] = 0x14;
-		byte[] registData = bs;
+		byte[] registData = new byte[14];
+		registData[0] = (byte)0xc0;
+		registData[3] = 0x02;
+		registData[7] = 0x11;
+		registData[8] = 0x11;
+		registData[9] = 0x11;
+		registData[11] = 0x01;
+		registData[12] = 0x12;
+		registData[13] = 0x14;
 		byte sum = checkSum(registData);
 		
 		System.out.println("sum Right");
@@ -96,14 +94,14 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 		sendBytes[1+registData.length] = sum;
 		sendBytes[1+registData.length+1] = 0x7e;
 		
-		if (sockt.isConnect()){
+		if (socketClient.isConnect()){
 			try {
-				sockt.sendData(sendBytes);
+				socketClient.sendData(sendBytes);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		sockt.setHeratBeatData(sendBytes);
+		socketClient.setHeartBeatData(sendBytes);
 	}
 	
 	public parsePackgeThread getIdleThread(){
@@ -123,8 +121,7 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 	}
 	
 	public String  makeTopic(String json){
-		String strTopic = MakeGatherTopicFactory.makeGatherTopic(json);
-		return strTopic;
+		return MakeGatherTopicFactory.makeGatherTopic(json);
 	}
 	
 	public class parsePackgeThread  extends Thread{
@@ -137,7 +134,7 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 		private int headerError = 0;
 		private int allpackageNum = 0;
 		private int endError = 0;
-		private int haartBeat = 0;
+		private int heartBeat = 0;
 		public int getPackageNum(){
 			return OKpackageNum;
 		}
@@ -198,25 +195,21 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 					}
 					byte[] socketData = getOneSocketData();
 					ByteBuffer bf = Transcoding(socketData);
-					if (bf.hasRemaining()){
-						
-					}
 					byte[] MarkHead = new byte[1];
 					byte[] bID = new byte[2];
 					byte[] bLength = new byte[2];
 					byte[] bOtherData = new byte[10];
 					byte[] bChecksum = new byte[1];
-					byte[] wordTmp = new byte[2];
 					byte[] byteTmp = new byte[1];
 					bf.get(MarkHead);
 					allpackageNum++;
 					if (MarkHead[0] == 0x7e){
 						bf.get(bID);
 						if ((bID[0] ==(byte)0xc0)&&(bID[1]==0x08)){ //set HeartBeat
-							setHeratBeatData();
+							setHeartBeatData();
 						}
 						else if((bID[0] ==(byte)0xc0)&&(bID[1]==0x10)){//server heartBeat
-							haartBeat++;
+							heartBeat++;
 						}
 						else if((bID[0] ==(byte)0xd0)&&(bID[1]==0x03)||
 								(bID[0] ==(byte)0xd0)&&(bID[1]==0x43)){ //data package
@@ -414,11 +407,11 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 		public void run(){
 			try{
 				for (;;){
-					byte[] recByte = sockt.receiveData();
+					byte[] recByte = socketClient.receiveData();
 					
 			        if ((recByte == null)||(recByte.length == 0)){
 			        	Thread.sleep(10);
-			        	if (!sockt.isConnect()){
+			        	if (!socketClient.isConnect()){
 			        		break;
 			        	}
 			        	else {
@@ -433,9 +426,6 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 				   e.printStackTrace();
 				   try {
 					Thread.sleep(3000);
-					if (!sockt.isConnect()){
-						
-					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -451,7 +441,7 @@ public class SocketClientGE implements TopicListener,SocketClient.SocketChange {
 		}
 
 	}
-	public void connnectClose(){
+	public void connectClose(){
 		
 	}
 
