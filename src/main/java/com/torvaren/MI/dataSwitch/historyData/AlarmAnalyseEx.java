@@ -181,7 +181,7 @@ public class AlarmAnalyseEx extends Thread
 	}
 
 
-	private DBCursor findAlarmDevice(int nCellid, SensorGatherData devAlarm, int alarmValue, int timeRang, int nLimit)
+	private DBCursor findAlarmDevice(int nCellid, SensorGatherData devAlarm, int alarmValue, int timeRange, int nLimit)
 	{
 		Date alarmTime = getDate(devAlarm.gatherTime);
 
@@ -198,7 +198,7 @@ public class AlarmAnalyseEx extends Thread
 		{
 			condition.append(ALARM_VALUE, devAlarm.devData.alarm.value);
 		}
-		Date time1 = new Date(alarmTime.getTime() - timeRang);
+		Date time1 = new Date(alarmTime.getTime() - timeRange);
 		condition.append(END_TIME, new BasicDBObject("$lte", time1)); //小于等于
 
 		DBCursor cur = null;
@@ -214,7 +214,7 @@ public class AlarmAnalyseEx extends Thread
 	}
 	
 
-	private DBCursor findSensorAlarm(int nCellid, SensorGatherData devAlarm, int timeRang)
+	private DBCursor findSensorAlarm(int nCellid, SensorGatherData devAlarm, int timeRange)
 	{
 		Date alarmTime = getDate(devAlarm.gatherTime);
 
@@ -232,8 +232,8 @@ public class AlarmAnalyseEx extends Thread
 			condition.append(ALARM_VALUE, (int) devAlarm.devData.alarm.value);
 		}
 
-		Date time1 = new Date(alarmTime.getTime() - timeRang);
-		Date time2 = new Date(alarmTime.getTime() + timeRang);
+		Date time1 = new Date(alarmTime.getTime() - timeRange);
+		Date time2 = new Date(alarmTime.getTime() + timeRange);
 
 		BasicDBList conTime = new BasicDBList();
 		BasicDBObject lte1 = new BasicDBObject(START_TIME, new BasicDBObject("$lte",time1));
@@ -418,20 +418,20 @@ public class AlarmAnalyseEx extends Thread
 
 	} // of run
 
-	private void doDurationAlarm(SensorGatherData devAlarm, GatherInfo data,String alaramDesc,int timeRang)
+	private void doDurationAlarm(SensorGatherData devAlarm, GatherInfo data,String alarmDesc,int timeRange)
 	{
-		DBCursor cur = findSensorAlarm(data.CID, devAlarm,timeRang);
+		DBCursor cur = findSensorAlarm(data.CID, devAlarm,timeRange);
 		int curSize = cur.size();
 		switch (curSize)
 		{
 		case 0:
-			insertNewData(devAlarm, data.CID, data.CellType,alaramDesc);
+			insertNewData(devAlarm, data.CID, data.CellType,alarmDesc);
 			break;
 		case 1:
 			updateTime(cur.next(), devAlarm);
 			break;
 		case 2:
-			MergerItme(cur);
+			mergeItems(cur);
 			break;
 		default:
 			log.error("error:cur size error,"+cur.size());
@@ -443,19 +443,19 @@ public class AlarmAnalyseEx extends Thread
 		}
 	}
 
-	private void MergerItme(DBCursor cur)
+	private void mergeItems(DBCursor cur)
 	{
 		DBObject item1 = cur.next();
 		DBObject item2 = cur.next();
 
-		Date endTiem1 = (Date) item1.get(END_TIME);
-		Date endTiem2 = (Date) item2.get(END_TIME);
-		if (endTiem2.getTime() > endTiem1.getTime())
+		Date endTime1 = (Date) item1.get(END_TIME);
+		Date endTime2 = (Date) item2.get(END_TIME);
+		if (endTime2.getTime() > endTime1.getTime())
 		{
 			updateEndTime(item1, (Date) item2.get(END_TIME));
 			deleteItem(item2);
 		}
-		else if (endTiem1.getTime() > endTiem2.getTime())
+		else if (endTime1.getTime() > endTime2.getTime())
 		{
 			updateEndTime(item2, (Date) item1.get(END_TIME));
 			deleteItem(item1);
@@ -562,8 +562,8 @@ public class AlarmAnalyseEx extends Thread
 		BasicDBObject conditions = new BasicDBObject();
 		conditions.append(_ID, item.get(_ID));
 		
-		BasicDBObject dbStartTime = new BasicDBObject(END_TIME, endTime);
-		BasicDBObject update = new BasicDBObject("$set", dbStartTime);
+		BasicDBObject dbEndTime = new BasicDBObject(END_TIME, endTime);
+		BasicDBObject update = new BasicDBObject("$set", dbEndTime);
 		AlarmDurationAnalysis.update(conditions, update);
 	}
 
@@ -642,9 +642,9 @@ public class AlarmAnalyseEx extends Thread
 		BasicDBObject sort = new BasicDBObject("$sort",conSort);
 		//---------------------------------------------------
 		//group2
-		BasicDBObject gropu2 = new BasicDBObject();
-		BasicDBObject gropu2Keys = new BasicDBObject(CELL_ID, "$"+CELL_ID);		
-		BasicDBObject condGroup2 = new BasicDBObject("_id", gropu2Keys);
+		BasicDBObject group2 = new BasicDBObject();
+		BasicDBObject group2Keys = new BasicDBObject(CELL_ID, "$"+CELL_ID);		
+		BasicDBObject condGroup2 = new BasicDBObject("_id", group2Keys);
 		
 		BasicDBObject devs = new BasicDBObject(ALARM_VALUE, "$"+ALARM_VALUE);
 		devs.append(DEV_ID, "$"+DEV_ID);
@@ -654,7 +654,7 @@ public class AlarmAnalyseEx extends Thread
 		devs.append(ALARM_TYPE, "$"+ALARM_TYPE);
 		
 		condGroup2.append("devs", new BasicDBObject("$push",devs));
-		gropu2.append("$group", condGroup2);
+		group2.append("$group", condGroup2);
 		//-------------------------------------------------
 		BasicDBObject project2 = new BasicDBObject();
 		BasicDBObject project2Keys = new BasicDBObject();
@@ -668,10 +668,10 @@ public class AlarmAnalyseEx extends Thread
 		log.info("match:"+match);			
 		log.info("matchTypes:"+matchTypes);			
 		log.info("project:"+project);
-		log.info("gropu2:"+gropu2);
+		log.info("group2:"+group2);
 		log.info("project2:"+project2);
 		//--------------------------下面数据按核心站Id分类-------------------------
-		AggregationOutput output = AlarmDurationAnalysis.aggregate(match,matchTypes,group,project,sort,gropu2,project2);
+		AggregationOutput output = AlarmDurationAnalysis.aggregate(match,matchTypes,group,project,sort,group2,project2);
 		DBObject result = (DBObject) output.results();
 		log.info(result.toString());
 		
@@ -979,9 +979,9 @@ public class AlarmAnalyseEx extends Thread
 		BasicDBObject sort = new BasicDBObject("$sort",conSort);
 		//---------------------------------------------------
 		//group2
-		BasicDBObject gropu2 = new BasicDBObject();
-		BasicDBObject gropu2Keys = new BasicDBObject(CELL_ID, "$"+CELL_ID);		
-		BasicDBObject condGroup2 = new BasicDBObject("_id", gropu2Keys);
+		BasicDBObject group2 = new BasicDBObject();
+		BasicDBObject group2Keys = new BasicDBObject(CELL_ID, "$"+CELL_ID);		
+		BasicDBObject condGroup2 = new BasicDBObject("_id", group2Keys);
 		
 		BasicDBObject devs = new BasicDBObject(ALARM_VALUE, "$"+ALARM_VALUE);
 		devs.append(DEV_ID, "$"+DEV_ID);
@@ -991,7 +991,7 @@ public class AlarmAnalyseEx extends Thread
 		devs.append(ALARM_TYPE, "$"+ALARM_TYPE);
 		
 		condGroup2.append("devs", new BasicDBObject("$push",devs));
-		gropu2.append("$group", condGroup2);
+		group2.append("$group", condGroup2);
 		//-------------------------------------------------
 		BasicDBObject project2 = new BasicDBObject();
 		BasicDBObject project2Keys = new BasicDBObject();
@@ -1005,7 +1005,7 @@ public class AlarmAnalyseEx extends Thread
 		log.info("match:"+match);			
 		log.info("matchTypes:"+matchTypes);			
 		log.info("project:"+project);
-		log.info("gropu2:"+gropu2);
+		log.info("group2:"+group2);
 		log.info("project2:"+project2);
 		//--------------------------下面数据按核心站Id分类-------------------------
 		AggregationOutput output = AlarmDurationAnalysis.aggregate(match,matchTypes);

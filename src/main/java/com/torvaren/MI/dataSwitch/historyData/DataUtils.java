@@ -28,7 +28,7 @@ public class DataUtils {
 	/**
 	 * "yyyy-MM-dd HH:mm:ss" 转 Date
 	 */
-	public static Date formatDate(String strDate) {
+	public static Date parseDate(String strDate) {
 		return AlarmAnalyseEx.getDate(strDate);
 	}
 }

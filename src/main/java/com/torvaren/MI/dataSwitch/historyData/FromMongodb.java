@@ -61,9 +61,9 @@ public class FromMongodb {
 		int nStartTime = 0;
 		if(startTime!=null)
 			nStartTime = (int)(startTime.getTime()/1000L);
-		byte[] bCellType = devType.getBytes();
-		System.arraycopy(bCellType, 0, bId, nByteLength,bCellType.length);
-		nByteLength += bCellType.length;
+		byte[] bDevType = devType.getBytes();
+		System.arraycopy(bDevType, 0, bId, nByteLength,bDevType.length);
+		nByteLength += bDevType.length;
 				
 		byte[] bStartTime = DataUtils.intToByteArray(nStartTime);
 		System.arraycopy(bStartTime, 0, bId, nByteLength,bStartTime.length);
@@ -72,7 +72,7 @@ public class FromMongodb {
 		
 		byte[] bIndex = new byte[12];
 		System.arraycopy(bId, 0, bIndex, 0,nByteLength);
-		ObjectId DD = new ObjectId(bIndex);				
+		ObjectId startId = new ObjectId(bIndex);				
 					
 		byte[] bIndex2 = new byte[12];
 		System.arraycopy(bId, 0, bIndex2, 0,nByteLength);
@@ -82,24 +82,24 @@ public class FromMongodb {
 		byte[] bEndTime = DataUtils.intToByteArray(nEndTime);
 		log.info("endTime:"+endTime);
 		System.arraycopy(bEndTime, 0, bIndex2, 6,bEndTime.length);
-		ObjectId DD1 = new ObjectId(bIndex2);
+		ObjectId endId = new ObjectId(bIndex2);
 		
 		BasicDBObject t0 = new BasicDBObject();
-		t0.append("$gte",DD);
-		t0.append("$lte",DD1);
+		t0.append("$gte",startId);
+		t0.append("$lte",endId);
 							
-		BasicDBObject CDATA  = new BasicDBObject("id",t0);
+		BasicDBObject condition  = new BasicDBObject("id",t0);
 		
 		if(devId >0)
 		{
-			CDATA.append("devId", devId);
+			condition.append("devId", devId);
 		}
 		if(valid!=-1)
 		{
-			CDATA.append("valid", valid);
+			condition.append("valid", valid);
 		}
 		
-		return CDATA;
+		return condition;
 	}
 
 	//查询
@@ -154,8 +154,8 @@ public class FromMongodb {
 		    	 ObjectId oid = (ObjectId)data.get("_id");
 		    	 if(oid!=null)
 		    	 {
-		    		 String srrOid  = oid.toHexString();
-		    		 data.put("_id", srrOid);
+		    		 String strOid  = oid.toHexString();
+		    		 data.put("_id", strOid);
 		    	 }
 				datas.add(data);
 		     }		
@@ -167,7 +167,6 @@ public class FromMongodb {
 	public int querySize(int cellid,Date startTime,Date endTime,
 			String devType,int devId, int valid,int nLimit,String event)
 	{		
-		ArrayList<DBObject> datas = new ArrayList<DBObject>();
 		if(GatherHistoryData == null)
 		{
 			initMongodb();
@@ -288,8 +287,8 @@ public class FromMongodb {
 		{
 			DBObject data = result.next();
 			ObjectId oid = (ObjectId)data.get("_id");
-	    	String srrOid  = oid.toHexString();
-	    	data.put("_id", srrOid);
+	    	String strOid  = oid.toHexString();
+	    	data.put("_id", strOid);
 			datas.add(data);
 		}
 		result.close();
@@ -364,8 +363,7 @@ public class FromMongodb {
 			if(GatherHistoryData==null)
 			{
 				log.error("error:get GatherHistoryData instance error");
-				DBObject resu = new BasicDBObject();
-				return resu;
+				return new BasicDBObject();
 			}
 		}
 		//查询条件设置		
@@ -385,7 +383,7 @@ public class FromMongodb {
 		//分组
 		
 		BasicDBObject keys = new BasicDBObject("_id", "$devId");	
-		DBObject sum = (DBObject)new BasicDBObject("$sum", "$value");
+		DBObject sum = new BasicDBObject("$sum", "$value");
 		keys.append("sum", sum);
 		DBObject group = new BasicDBObject("$group", keys);
 		

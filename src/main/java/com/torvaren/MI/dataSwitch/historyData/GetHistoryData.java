@@ -275,8 +275,8 @@ public class GetHistoryData {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		 Date date = DataUtils.formatDate("2014-08-13 17:00:08");
-		 Date date1 = DataUtils.formatDate("2014-08-13 17:02:08");
+		 Date date = DataUtils.parseDate("2014-08-13 17:00:08");
+		 Date date1 = DataUtils.parseDate("2014-08-13 17:02:08");
 
 		new ObjectId("0000c3b5544253a00eda0000");
 		Date startDt = new Date();

@@ -77,8 +77,8 @@ public class PageInfo {
 					// 获得每一条数据的id
 					ObjectId oid = (ObjectId) data.get("_id");
 					// 转化成十六进制字符串
-					String srrOid = oid.toHexString();
-					data.put("_id", srrOid);
+					String strOid = oid.toHexString();
+					data.put("_id", strOid);
 					// 序号
 					data.put("orderNum", i + nStartIndex + 1);
 

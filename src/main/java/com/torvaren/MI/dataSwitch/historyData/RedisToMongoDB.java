@@ -199,7 +199,7 @@ public class RedisToMongoDB implements TpListener {
 			System.arraycopy(bCellId, 0, index, 0, bCellId.length);
 			nByteLength += bCellId.length;
 			// 时间
-			Date date = DataUtils.formatDate(ssGd.gatherTime); // 采集时间
+			Date date = DataUtils.parseDate(ssGd.gatherTime); // 采集时间
 			// 也就是距离1970年1月1号的秒数
 			int nTimeStamp = (int) (date.getTime() / 1000);
 			// 先将设备类型加进去
@@ -216,13 +216,13 @@ public class RedisToMongoDB implements TpListener {
 			byte[] bIndex = new byte[12];
 			System.arraycopy(index, 0, bIndex, 0, nByteLength);
 			// 通过id字节数转成id
-			ObjectId DD = new ObjectId(bIndex);
+			ObjectId objectId = new ObjectId(bIndex);
 			// 添加了id
-			document.put("id", DD);
+			document.put("id", objectId);
 			// cellId
 			document.put("cellid", cellid);
 			// 接收的时间
-			Date receiveTime = DataUtils.formatDate(gi.TimeStamp);
+			Date receiveTime = DataUtils.parseDate(gi.TimeStamp);
 			document.append("TimeStamp", receiveTime);
 			// dev
 			document.append("devId", ssGd.devId);
@@ -266,8 +266,7 @@ public class RedisToMongoDB implements TpListener {
 		// 构建12字节的ObjectID
 		byte[] bIndex = new byte[12];
 		System.arraycopy(index, 0, bIndex, 0, nByteLength);
-		ObjectId DD = new ObjectId(bIndex);
-		return DD;
+		return new ObjectId(bIndex);
 	}
 
 	public static int getCidFromID(ObjectId oId) {
@@ -318,29 +317,26 @@ public class RedisToMongoDB implements TpListener {
 			for (int i = 0; i < flds.length; i++) {
 				try {
 					// 字段名
-					String filedName = flds[i].getName();
-					Object filedValue = flds[i].get(devData);
-					if (filedValue != null) {
+					String fieldName = flds[i].getName();
+					Object fieldValue = flds[i].get(devData);
+					if (fieldValue != null) {
 						if (retObj == null) {
 							// 创建一个BasicDBObject这个就是执行的bson数据bean
 							retObj = new BasicDBObject();
 						}
 						// 遍历子对象的字段
-						Class cls1 = filedValue.getClass();
-						BasicDBObject filed = new BasicDBObject();
+						Class cls1 = fieldValue.getClass();
+						BasicDBObject field = new BasicDBObject();
 						Field[] flds1 = cls1.getFields();
 						for (int j = 0; j < flds1.length; j++) {
-							String filedName1 = flds1[j].getName();
-							Object filedValue1 = flds1[j].get(filedValue);
-							if (filedValue1 instanceof Integer) {
-								filed.append(filedName1, (Integer) filedValue1);
-							} else if (filedValue1 instanceof Double) {
-								filed.append(filedName1, (Double) filedValue1);
-							} else if (filedValue1 instanceof String) {
-								filed.append(filedName1, (String) filedValue1);
+							String fieldName1 = flds1[j].getName();
+							Object fieldValue1 = flds1[j].get(fieldValue);
+							if (fieldValue1 instanceof Integer || fieldValue1 instanceof Double
+									|| fieldValue1 instanceof String) {
+								field.append(fieldName1, fieldValue1);
 							}
-							if (filed != null) {
-								retObj.append(filedName, filed);
+							if (field != null) {
+								retObj.append(fieldName, field);
 							}
 						}
 					}

@@ -124,7 +124,7 @@ public class AlarmAnalyseTest {
 	public void aeDataIsAnalysedOnceWhenItsSavingIsRetried() throws Exception {
 		DBCollection history = db.getCollection("GatherHistoryData");
 		history.createIndex(new BasicDBObject("id", 1).append("devId", 1), new BasicDBObject("unique", true));
-		DBObject taken = new BasicDBObject("id", RedisToMongoDB.createID(4012, DataUtils.formatDate("2026-02-01 10:00:00"), "DR"))
+		DBObject taken = new BasicDBObject("id", RedisToMongoDB.createID(4012, DataUtils.parseDate("2026-02-01 10:00:00"), "DR"))
 				.append("devId", 1);
 		history.insert(taken); // the saver's insert of the same id fails until it is removed
 		RedisToMongoDB saver = new RedisToMongoDB();

@@ -28,8 +28,8 @@ import redis.clients.jedis.Jedis;
 public class HistoryDataTest {
 	static final String TOPIC = "HT_PLATFORM";
 	static DBCollection history;
-	static Date day = DataUtils.formatDate("2026-01-05 00:00:00");
-	static Date dayEnd = DataUtils.formatDate("2026-01-05 23:59:59");
+	static Date day = DataUtils.parseDate("2026-01-05 00:00:00");
+	static Date dayEnd = DataUtils.parseDate("2026-01-05 23:59:59");
 
 	static String gather(int cid, String event, String... devs) {
 		return "{\"CellType\":\"OW\",\"CID\":" + cid + ",\"Event\":\"" + event
@@ -84,12 +84,12 @@ public class HistoryDataTest {
 		assertEquals("TB", doc.get("devType"));
 		assertEquals("GD", doc.get("Event"));
 		assertEquals("2026-01-05 09:15:30", doc.get("gatherTime"));
-		assertEquals(DataUtils.formatDate("2026-01-05 23:00:00"), doc.get("TimeStamp"));
+		assertEquals(DataUtils.parseDate("2026-01-05 23:00:00"), doc.get("TimeStamp"));
 		assertEquals(7.5, ((DBObject) ((DBObject) doc.get("devData")).get("data")).get("value"));
 		ObjectId id = (ObjectId) doc.get("id");
 		assertEquals(3002, RedisToMongoDB.getCidFromID(id));
 		assertEquals("TB", RedisToMongoDB.getDevTypeFromID(id));
-		assertEquals(DataUtils.formatDate("2026-01-05 09:15:30"), RedisToMongoDB.getDateFromID(id));
+		assertEquals(DataUtils.parseDate("2026-01-05 09:15:30"), RedisToMongoDB.getDateFromID(id));
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class HistoryDataTest {
 
 	@Test
 	public void idKeepsCellTypeAndTimeAndSortsByTime() {
-		Date date = DataUtils.formatDate("2030-12-31 23:59:59");
+		Date date = DataUtils.parseDate("2030-12-31 23:59:59");
 		ObjectId id = RedisToMongoDB.createID(0x7f0000ff, date, "AR");
 		assertEquals(0x7f0000ff, RedisToMongoDB.getCidFromID(id));
 		assertEquals("AR", RedisToMongoDB.getDevTypeFromID(id));
@@ -125,7 +125,7 @@ public class HistoryDataTest {
 	@Test
 	public void queriesSelectCellTypeDevIdEventAndTimeInOrder() {
 		assertEquals(List.of("10:00/1", "11:00/2", "12:00/1", "13:00/3"),
-				times(GetHistoryData.query(3001, DataUtils.formatDate("2026-01-05 15:00:00"), 1, "PW")));
+				times(GetHistoryData.query(3001, DataUtils.parseDate("2026-01-05 15:00:00"), 1, "PW")));
 		assertEquals(List.of("12:00/1", "10:00/1"),
 				times(GetHistoryData.query(3001, day, dayEnd, -1, "PW", 1, "GD")));
 		assertEquals(List.of("13:00/3"), times(GetHistoryData.query(3001, day, dayEnd, 1, "PW", -1, "AE")));
@@ -133,7 +133,7 @@ public class HistoryDataTest {
 				times(GetHistoryData.query(3001, day, dayEnd, -1, "PW", -1, "", 2)));
 		assertEquals(List.of("10:30/1"), times(GetHistoryData.query(3001, day, dayEnd, 1, "TM")));
 		assertEquals(List.of("10:00/1", "11:00/2", "12:00/1", "13:00/3", "09:00/1"),
-				times(GetHistoryData.queryDays(3001, day, DataUtils.formatDate("2026-01-06 00:00:00"), 1, "PW")));
+				times(GetHistoryData.queryDays(3001, day, DataUtils.parseDate("2026-01-06 00:00:00"), 1, "PW")));
 		assertEquals(4, GetHistoryData.querySize(3001, day, dayEnd, "PW", -1, "", -1));
 		assertEquals(List.of("09:00/1"), times(GetHistoryData.getNewestData(3001, "PW", 1, "GD")));
 		assertEquals(List.of("10:30/1"), times(GetHistoryData.getNewestData(3001, "TM", "")));
@@ -141,7 +141,7 @@ public class HistoryDataTest {
 
 	@Test
 	public void pagesFollowTheSortAcrossAndPastTheEnds() {
-		Date end = DataUtils.formatDate("2026-01-06 23:59:59");
+		Date end = DataUtils.parseDate("2026-01-06 23:59:59");
 		PageInfo pages = GetHistoryData.queryPages(3001, day, end, -1, "PW", -1, 2, 0);
 		assertEquals(5, pages.nTotalSize);
 		assertEquals(List.of("09:00/1", "13:00/3"), times(pages.result));
