@@ -36,7 +36,7 @@ public class PublishExample {
 	
 	
 	public static void main(String[] args) {
-		PublishExample publsh=new PublishExample();
+		PublishExample publish=new PublishExample();
 		StringBuilder sBuilder=new StringBuilder();
 		sBuilder.append("{");
 		sBuilder.append("\"Cmd\": 33,");
@@ -77,6 +77,6 @@ public class PublishExample {
 		sBuilder.append("}");
 		sBuilder.append("}");
 		
-		publsh.rPub("FRONT_GRATH/ZZZZZ861001/ZZZZZ861001KKA02/E/33",sBuilder.toString());
+		publish.rPub("FRONT_GRATH/ZZZZZ861001/ZZZZZ861001KKA02/E/33",sBuilder.toString());
 	}
 }

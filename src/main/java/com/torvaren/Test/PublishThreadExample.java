@@ -13,17 +13,17 @@ public class PublishThreadExample {
 	private static LinkedList<TopicData> 	writeQueue = new LinkedList<TopicData>(); 
 	private Object 						writeLock = new Object(); 
 	private static Logger log = Logger.getLogger(PublishThreadExample.class);
-	private static PublishThreadExample redisThread = null;
+	private static PublishThreadExample instance = null;
 	
 	private PublishThreadExample() {
 	}
 	
 	public static synchronized PublishThreadExample getInstance() {
-		if(redisThread == null) {
-			redisThread = new PublishThreadExample();
-			redisThread.startupPublish();
+		if(instance == null) {
+			instance = new PublishThreadExample();
+			instance.startupPublish();
 		}
-		return redisThread;
+		return instance;
 	}
 	
 	/**

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class CellRelationsDataUtils {
 	private static MongoCellRelations cellRelationsUtils = null;
 	private static Object obj = new Object();
-	public static int getRtuVersion(String cellid,String rtrid)
+	public static int getRtuVersion(String cellid,String rtuid)
 	{
 		int version =-1;
 		 synchronized(obj)
@@ -17,7 +17,7 @@ public class CellRelationsDataUtils {
 			  {
 				  cellRelationsUtils = new MongoCellRelations();
 			  }
-			  version = cellRelationsUtils.getVersion(cellid, rtrid);
+			  version = cellRelationsUtils.getVersion(cellid, rtuid);
 		  }
 		  return version;
 	}

@@ -339,7 +339,7 @@ public class MongoCellRelations {
 				DBObject db=cur.next();
 				String ss = (String)db.get(this.TEXT);
 				if(ss!=null){
-					crd.text = (String)db.get(this.TEXT);
+					crd.text = ss;
 				}
 				crd.ExPropety = (BasicDBObject)db.get(this.EX_PROPETY);
 			}
@@ -347,14 +347,14 @@ public class MongoCellRelations {
 		}
 		return CellRelationData2Items(cellList);
 	}
-	public String getRtuID(String cellID,String sendorID){
+	public String getRtuID(String cellID,String sensorID){
 		String strRet = "";
 		CellRtuVersionData cd = getCellData(cellID,"");
 		if(cd!=null){
 			for(int i=0;i<cd.rtus.size();i++){
 				Rtus rtu = cd.rtus.get(i);
 				for(int j=0;j<rtu.sensorID.size();j++){
-					if(rtu.sensorID.get(j).equals(sendorID)){
+					if(rtu.sensorID.get(j).equals(sensorID)){
 						return rtu.rtuid;
 					}
 				}
@@ -456,20 +456,20 @@ public class MongoCellRelations {
 	
 	private void makeItems(ArrayList<CellRelationData> cellList,BasicDBList items){
 		for(int i=0;i<cellList.size();i++){
-		    BasicDBObject itme=new BasicDBObject();
+		    BasicDBObject item=new BasicDBObject();
 		    CellRelationData cell = cellList.get(i);
-		    itme.append("cellid",cell.cellid);
-		    itme.append("celltype",cell.celltype);
-		    itme.append("text",cell.text);
+		    item.append("cellid",cell.cellid);
+		    item.append("celltype",cell.celltype);
+		    item.append("text",cell.text);
 		    if(cell.ExPropety!=null){
-		    	itme.append(this.EX_PROPETY,cell.ExPropety);
+		    	item.append(this.EX_PROPETY,cell.ExPropety);
 		    }
 		    if(cell.child.size()>0){
 		    	BasicDBList items1 = new BasicDBList();
-		    	itme.append("items", items1);
+		    	item.append("items", items1);
 		    	makeItems(cell.child,items1);
 		    }
-		    items.add(itme);
+		    items.add(item);
 			
 		}
 	}
@@ -481,17 +481,17 @@ public class MongoCellRelations {
 		for(int i=0;i<regInfo.cdata.nodes.size();i++){
 			CellNode node = regInfo.cdata.nodes.get(i);
 			if(node.parent==null){
-			    BasicDBObject itme=new BasicDBObject();
-			    itme.append("cellid",node.NodeID);
-			    itme.append("celltype",node.NodeType);
-			    itme.append("text",node.NodeName);
+			    BasicDBObject item=new BasicDBObject();
+			    item.append("cellid",node.NodeID);
+			    item.append("celltype",node.NodeType);
+			    item.append("text",node.NodeName);
 			    if(node.child.size()>0){
 			    	BasicDBList items1 = new BasicDBList();
-			    	itme.append("items", items1);
+			    	item.append("items", items1);
 			    	makeItemsChild(node.child,items1);
 			    }
 			    if(node.dev.size()>0){//如果站下面有设备，则做设备参数
-			    	BasicDBList lDevItems = itme.containsField("items") ? (BasicDBList)itme.get("items") : new BasicDBList();
+			    	BasicDBList lDevItems = item.containsField("items") ? (BasicDBList)item.get("items") : new BasicDBList();
 				   	for(int j=0;j<node.dev.size();j++){
 				   		Sensor ss = node.dev.get(j);
 				   		BasicDBObject onedev = new BasicDBObject();
@@ -500,27 +500,27 @@ public class MongoCellRelations {
 				   		onedev.append("celltype",ss.devType);
 				   		lDevItems.add(onedev);
 				   	}
-				   	itme.append("items", lDevItems);
+				   	item.append("items", lDevItems);
 			    }		
-			    items.add(itme);
+			    items.add(item);
 			}
 		}	
 		for(int i=0;i<regInfo.cdata.dev.size();i++){
 			Sensor ss = regInfo.cdata.dev.get(i);
-		    BasicDBObject itme=new BasicDBObject();
-		    itme.append("cellid",ss.devId);
-		    itme.append("celltype",ss.devType);
-		    itme.append("text",ss.devType);
-		    items.add(itme);
+		    BasicDBObject item=new BasicDBObject();
+		    item.append("cellid",ss.devId);
+		    item.append("celltype",ss.devType);
+		    item.append("text",ss.devType);
+		    items.add(item);
 		}	
 	}
 	private void makeItemsChild(ArrayList<CellNode> child,BasicDBList lItems){
 		for(int i=0;i<child.size();i++){
 			CellNode node = child.get(i);
-		    BasicDBObject itme=new BasicDBObject();
-		    itme.append("cellid",node.NodeID);
-		    itme.append("celltype",node.NodeType);
-		    itme.append("text",node.NodeName);
+		    BasicDBObject item=new BasicDBObject();
+		    item.append("cellid",node.NodeID);
+		    item.append("celltype",node.NodeType);
+		    item.append("text",node.NodeName);
 		    if(node.dev.size()>0){
 		    	BasicDBList lDevItems = new BasicDBList();
 			   	for(int j=0;j<node.dev.size();j++){
@@ -531,23 +531,23 @@ public class MongoCellRelations {
 			   		onedev.append("celltype",ss.devType);
 			   		lDevItems.add(onedev);
 			   	}
-			   	itme.append("items", lDevItems);
+			   	item.append("items", lDevItems);
 		    }
 		    if(node.child.size()>0){
-		    	BasicDBList items1 = itme.containsField("items") ? (BasicDBList)itme.get("items") : new BasicDBList();
-		    	itme.append("items", items1);
+		    	BasicDBList items1 = item.containsField("items") ? (BasicDBList)item.get("items") : new BasicDBList();
+		    	item.append("items", items1);
 		    	makeItemsChild(node.child,items1);
 		    }
-		    lItems.add(itme);
+		    lItems.add(item);
 		}
 	}
 	/**
 	 * 按CELL ID，取得其对应的设备信息
 	 * @param cellid
-	 * @param rtrid
+	 * @param rtuid
 	 * @return
 	 */
-	private CellRtuVersionData getCellData(String cellid,String rtrid){
+	private CellRtuVersionData getCellData(String cellid,String rtuid){
     	if(DBCellVersionData==null||DBCellRelationsData==null||DBExPropety==null){
 			try {
 				initMongoDB();
@@ -574,16 +574,16 @@ public class MongoCellRelations {
 	/**
 	 * 按RTU ID，取得其对应的版本信息
 	 * @param cellid
-	 * @param rtrid
+	 * @param rtuid
 	 * @return
 	 */
-	public int getVersion(String cellid,String rtrid){
+	public int getVersion(String cellid,String rtuid){
 
 		int nRet = -1;
-		CellRtuVersionData cd = getCellData(cellid,rtrid);
+		CellRtuVersionData cd = getCellData(cellid,rtuid);
 		if(cd!=null){
 			for(int i=0;i<cd.rtus.size();i++){
-				if(cd.rtus.get(i).rtuid.equals(rtrid)){
+				if(cd.rtus.get(i).rtuid.equals(rtuid)){
 					nRet = cd.rtus.get(i).version;
 				}
 			}

@@ -210,19 +210,18 @@ public class WebSocketServer implements TopicListener{
     			return ;
     		}
     		Gson gson = new Gson();
-    		String strData = message.toString();
-    		log.info("receive data=" + strData);
-    		FrontJson objData = gson.fromJson(strData, FrontJson.class); 
+    		log.info("receive data=" + message);
+    		FrontJson objData = gson.fromJson(message, FrontJson.class); 
     		String strMethod = objData.getfunction();
     		if (strMethod.equalsIgnoreCase("registerTopics")) {
     			// 订阅消息
-    			registerTopics(strData);
+    			registerTopics(message);
 			} else if (strMethod.equalsIgnoreCase("logOutTopics")) {
 				// 注销订阅
-				logOutTopics(strData);
+				logOutTopics(message);
 			} else if (strMethod.equalsIgnoreCase("publishTopic")) {
 				// 发布数据
-				publishTopic(strData);
+				publishTopic(message);
 			}    		
     	}catch (Exception e) {
     		log.error("hashCode:" + this.hashCode() + ",message error:" + message, e);
