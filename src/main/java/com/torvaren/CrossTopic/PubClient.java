@@ -18,11 +18,7 @@ public class PubClient {
         	 jedis = JedisUtil.getInstance().getJedis();
 		} catch (Exception e1) {
 			log.error("connect to ht发布订阅服务器  error !");
-			try {
-				throw e1;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			e1.printStackTrace();
 		}
          if(jedis == null){
         	 throw new Exception("PubClient is null");

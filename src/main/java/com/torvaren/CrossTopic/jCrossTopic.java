@@ -57,8 +57,7 @@ public class jCrossTopic {
 				while (true){        
 					try {  
 						// test connection
-						boolean bCon = false;
-						bCon = JedisUtil.getInstance().isConnected(pubClient.getJedis());    	
+						boolean bCon = JedisUtil.getInstance().isConnected(pubClient.getJedis());    	
 						if(!bCon)
 						{  	
 							throw new Exception("无法连接");			
